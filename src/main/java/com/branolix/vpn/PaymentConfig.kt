@@ -1,0 +1,7 @@
+package com.branolix.vpn
+
+data class PaymentConfig(
+    val enabled: Boolean,
+    val provider: String?,
+    val recurringEnabled: Boolean,
+)

@@ -1,0 +1,3 @@
+package com.branolix.vpn
+
+enum class ProfilePage { FAQ, SUPPORT, PAYMENTS, PRIVACY, TERMS, OFFER, REFUND }
