@@ -30,20 +30,20 @@ import org.amnezia.awg.backend.Tunnel
 
 class BranolixViewModel(
     val context: Context,
-    private val repository: TunnelConfigRepository,
-    private val backend: Backend,
+    internal val repository: TunnelConfigRepository,
+    internal val backend: Backend,
     private val authRepository: AuthRepository,
-    private val dashboardRepository: DashboardRepository,
+    internal val dashboardRepository: DashboardRepository,
 ) : ViewModel() {
-    private var connectionRequested = false
-    private var reconnectAttempt = 0
-    private var reconnectJob: Job? = null
+    internal var connectionRequested = false
+    internal var reconnectAttempt = 0
+    internal var reconnectJob: Job? = null
 
-    private val tunnel = BranolixTunnel { newState ->
+    internal val tunnel = BranolixTunnel { newState ->
         onTunnelStateChanged(newState)
     }
 
-    private val smartModePreference = SmartModePreference(context)
+    internal val smartModePreference = SmartModePreference(context)
     private val deviceIdentity = DeviceIdentityStore(context).getOrCreate()
     /**
      * Read once at construction. Both the initial state and the choice between loading data and
@@ -65,12 +65,12 @@ class BranolixViewModel(
         AppState(
             auth = if (hasSession) AuthStatus.SIGNED_IN else AuthStatus.SIGNING_IN,
             message = if (hasSession) "Нажмите, чтобы подключиться" else "Подготавливаем приложение…",
-            ready = true,
             smartMode = smartModePreference.load(),
             deviceId = deviceIdentity.id,
         ),
     )
     val state: StateFlow<AppState> = _state.asStateFlow()
+    internal val mutableState get() = _state
     private var loadDevicesGeneration = 0
 
     init {
@@ -91,7 +91,7 @@ class BranolixViewModel(
                 if (_state.value.connection == ConnectionStatus.CONNECTED) {
                     runCatching { withContext(Dispatchers.IO) { backend.getStatistics(tunnel) } }
                         .onSuccess { stats ->
-                            _state.value = _state.value.copy(rxBytes = stats.totalRx(), txBytes = stats.totalTx())
+                            _state.value = _state.value.copy(downloadedBytes = stats.totalRx(), uploadedBytes = stats.totalTx())
                         }
                 }
             }
@@ -109,7 +109,6 @@ class BranolixViewModel(
                     _state.value = _state.value.copy(
                         auth = AuthStatus.SIGNED_IN,
                         message = "Нажмите, чтобы подключиться",
-                        ready = true,
                         deviceId = it,
                     )
                     loadDevices()
@@ -118,7 +117,7 @@ class BranolixViewModel(
                     _state.value = _state.value.copy(
                         auth = AuthStatus.SIGNED_OUT,
                         message = "Не удалось создать профиль. Проверьте интернет и попробуйте снова",
-                        loading = false,
+                        initialDataLoading = false,
                     )
                 }
         }
@@ -152,10 +151,10 @@ class BranolixViewModel(
                 }
                 _state.value = _state.value.copy(
                     devices = devices,
-                    planName = subscription?.planName ?: "Нет активного тарифа",
+                    activePlanName = subscription?.planName ?: "Нет активного тарифа",
                     activePlanId = subscription?.planId,
                     deviceLimit = subscription?.deviceLimit ?: 0,
-                    expiresAt = subscription?.expiresAt,
+                    subscriptionExpiresAt = subscription?.expiresAt,
                     trialAvailable = trial.available,
                     trialUsedOnDevice = trial.deviceUsed,
                     message = when {
@@ -167,7 +166,7 @@ class BranolixViewModel(
                         !trial.available -> "Срок подписки истёк — продлите тариф"
                         else -> "Приобретите тариф для подключения"
                     },
-                    loading = false,
+                    initialDataLoading = false,
                 )
                 loadReferralInfo()
                 loadServers()
@@ -182,7 +181,7 @@ class BranolixViewModel(
                 } else {
                     _state.value = _state.value.copy(
                         message = it.message ?: "Не удалось загрузить данные",
-                        loading = false,
+                        initialDataLoading = false,
                     )
                 }
             }
@@ -200,7 +199,7 @@ class BranolixViewModel(
 
     private fun loadReferralInfo() = viewModelScope.launch {
         runCatching { dashboardRepository.referralInfo() }
-            .onSuccess { _state.value = _state.value.copy(referralUrl = it.inviteUrl) }
+            .onSuccess { _state.value = _state.value.copy(referralLink = it.inviteUrl) }
     }
 
     fun loadServers() = viewModelScope.launch {
@@ -290,7 +289,7 @@ class BranolixViewModel(
 
     fun checkForUpdates(manual: Boolean = true) = viewModelScope.launch {
         if (_state.value.updateCheckInProgress) return@launch
-        _state.value = _state.value.copy(updateCheckInProgress = true, updateCheckMessage = null)
+        _state.value = _state.value.copy(updateCheckInProgress = true, updateStatusMessage = null)
         runCatching { updateRepository.latest() }
             .onSuccess { update ->
                 // 70 is the version code of this build.
@@ -298,7 +297,7 @@ class BranolixViewModel(
                 _state.value = _state.value.copy(
                     availableUpdate = if (available) update else null,
                     updateCheckInProgress = false,
-                    updateCheckMessage = when {
+                    updateStatusMessage = when {
                         // An automatic check shows nothing unless an update exists. Only a manual
                         // check reports being up to date.
                         !manual || available -> null
@@ -309,7 +308,7 @@ class BranolixViewModel(
             .onFailure {
                 _state.value = _state.value.copy(
                     updateCheckInProgress = false,
-                    updateCheckMessage = if (manual) "Не удалось проверить обновления" else null,
+                    updateStatusMessage = if (manual) "Не удалось проверить обновления" else null,
                 )
             }
     }
@@ -333,7 +332,7 @@ class BranolixViewModel(
             .onFailure {
                 _state.value = _state.value.copy(
                     activationInProgress = false,
-                    error = it.message ?: "Не удалось рассчитать тариф",
+                    activationError = it.message ?: "Не удалось рассчитать тариф",
                 )
                 handleDashboardFailure(it, "Не удалось рассчитать тариф")
             }
@@ -348,7 +347,7 @@ class BranolixViewModel(
             .onFailure {
                 _state.value = _state.value.copy(
                     activationInProgress = false,
-                    error = it.message ?: "Не удалось проверить доступность оплаты",
+                    activationError = it.message ?: "Не удалось проверить доступность оплаты",
                 )
                 // A non-local return through the inline onFailure, so getOrThrow below is reached
                 // only on success.
@@ -359,7 +358,7 @@ class BranolixViewModel(
                 if (!paymentConfig.enabled) {
                     _state.value = _state.value.copy(
                         activationInProgress = false,
-                        error = "Оплата временно недоступна",
+                        activationError = "Оплата временно недоступна",
                     )
                     return@launch
                 }
@@ -372,14 +371,14 @@ class BranolixViewModel(
                 )
                 // NEW_TASK is needed because the held context is not necessarily an Activity.
                 context.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(it.url))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(it.paymentUrl))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
             }
             .onFailure {
                 _state.value = _state.value.copy(
                     activationInProgress = false,
-                    error = it.message ?: "Не удалось открыть оплату",
+                    activationError = it.message ?: "Не удалось открыть оплату",
                 )
             }
     }
@@ -389,7 +388,7 @@ class BranolixViewModel(
     }
 
     fun dismissActivationError() {
-        _state.value = _state.value.copy(error = null)
+        _state.value = _state.value.copy(activationError = null)
     }
 
     fun activateTrial() = viewModelScope.launch {
@@ -409,13 +408,13 @@ class BranolixViewModel(
             _state.value = _state.value.copy(
                 activationInProgress = false,
                 message = "Пробный период активирован",
-                planName = subscription.planName,
+                activePlanName = subscription.planName,
                 activePlanId = subscription.planId,
                 deviceLimit = subscription.deviceLimit,
-                expiresAt = subscription.expiresAt,
+                subscriptionExpiresAt = subscription.expiresAt,
                 trialAvailable = false,
                 trialUsedOnDevice = false,
-                activationMessage = activation.getString("planName"),
+                activationSuccess = activation.getString("planName"),
             )
             loadDevices()
         }.onFailure {
@@ -423,7 +422,7 @@ class BranolixViewModel(
                 activationInProgress = false,
             )
             _state.value = _state.value.copy(
-                error = it.message,
+                activationError = it.message,
             )
             // This overwrites the message, or resets the whole state on an expired session.
             handleDashboardFailure(it, "Не удалось активировать пробный период")
@@ -454,7 +453,7 @@ class BranolixViewModel(
     }
 
     fun dismissActivationSuccess() {
-        _state.value = _state.value.copy(activationMessage = null)
+        _state.value = _state.value.copy(activationSuccess = null)
     }
 
     fun connect() = viewModelScope.launch {
@@ -489,10 +488,10 @@ class BranolixViewModel(
             val subscription = dashboardRepository.subscription()
                 ?: error("Нужен активный тариф для подключения")
             _state.value = _state.value.copy(
-                planName = subscription.planName,
+                activePlanName = subscription.planName,
                 activePlanId = subscription.planId,
                 deviceLimit = subscription.deviceLimit,
-                expiresAt = subscription.expiresAt,
+                subscriptionExpiresAt = subscription.expiresAt,
             )
             dashboardRepository.authorizeConnection()
             val config = repository.getOrProvisionActiveConfig(_state.value.smartMode)
@@ -527,10 +526,10 @@ class BranolixViewModel(
                     } else {
                         "Срок подписки истёк — продлите тариф"
                     },
-                    planName = "Нет активного тарифа",
+                    activePlanName = "Нет активного тарифа",
                     activePlanId = null,
                     deviceLimit = 0,
-                    expiresAt = null,
+                    subscriptionExpiresAt = null,
                 )
                 return@launch
             }
@@ -540,8 +539,7 @@ class BranolixViewModel(
     }
 
     fun setSmartMode(enabled: Boolean) = viewModelScope.launch {
-        smartModePreference.save(enabled)
-        _state.value = _state.value.copy(smartMode = enabled)
+        applySmartMode(enabled)
     }
 
     fun disconnect() = viewModelScope.launch {
@@ -557,7 +555,7 @@ class BranolixViewModel(
             }
     }
 
-    private fun onTunnelStateChanged(newState: Tunnel.State) {
+    internal fun onTunnelStateChanged(newState: Tunnel.State) {
         // Reaching UP resets the backoff. Any other state zeroes the traffic counters.
         _state.value = if (newState == Tunnel.State.UP) {
             reconnectAttempt = 0
@@ -569,8 +567,8 @@ class BranolixViewModel(
             _state.value.copy(
                 connection = ConnectionStatus.DISCONNECTED,
                 message = "Нажмите, чтобы подключиться",
-                rxBytes = 0L,
-                txBytes = 0L,
+                downloadedBytes = 0L,
+                uploadedBytes = 0L,
             )
         }
         // An unexpected drop while a connection is wanted starts a reconnect with backoff.
@@ -604,16 +602,6 @@ class BranolixViewModel(
         /**
          * Each create builds a new set of repositories and a new GoBackend from the given context.
          */
-        fun factory(context: Context): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                BranolixViewModel(
-                    context,
-                    TunnelConfigRepository(context),
-                    GoBackend(context),
-                    AuthRepository(context),
-                    DashboardRepository(context),
-                ) as T
-        }
+        fun factory(context: Context): ViewModelProvider.Factory = BranolixViewModelFactory(context)
     }
 }

@@ -17,8 +17,8 @@ class BranolixViewModelFactory(private val context: Context) : ViewModelProvider
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T = BranolixViewModel(
-        appContext = context.applicationContext,
-        configRepository = FileTunnelConfigRepository(context.applicationContext),
+        context = context.applicationContext,
+        repository = FileTunnelConfigRepository(context.applicationContext),
         backend = GoBackend(context.applicationContext),
         authRepository = BranolixAuthRepository(context.applicationContext),
         dashboardRepository = DashboardRepository(SecureSessionStore(context.applicationContext)),

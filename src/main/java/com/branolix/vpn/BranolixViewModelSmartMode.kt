@@ -29,7 +29,7 @@ internal suspend fun BranolixViewModel.applySmartMode(enabled: Boolean) {
     }.onFailure { throwable ->
         mutableState.value = mutableState.value.copy(
             connection = ConnectionStatus.ERROR,
-            errorMessage = throwable.message ?: "Не удалось изменить режим подключения",
+            message = throwable.message ?: "Не удалось изменить режим подключения",
         )
     }
 }

@@ -12,3 +12,7 @@ private class BranolixViewModelSmartModeConnectTask(
      */
     fun run(): Tunnel.State = model.backend.setState(model.tunnel, Tunnel.State.UP, config)
 }
+
+/** The tunnel UP step of [applySmartMode], with the rebuilt config. */
+internal fun BranolixViewModel.applyTunnelConfigIo(config: Config): Tunnel.State =
+    BranolixViewModelSmartModeConnectTask(this, config).run()

@@ -8,3 +8,6 @@ private class BranolixViewModelSmartModeDisconnectTask(private val model: Branol
      */
     fun run(): Tunnel.State = model.backend.setState(model.tunnel, Tunnel.State.DOWN, null)
 }
+
+/** The tunnel DOWN step of [applySmartMode]. */
+internal fun BranolixViewModel.applySmartModeIo(): Tunnel.State = BranolixViewModelSmartModeDisconnectTask(this).run()

@@ -6,5 +6,6 @@ public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final int VERSION_CODE = 70;
   public static final String VERSION_NAME = "0.1.69";
-  public static final String API_BASE_URL = "https://api.vpnservice.example";
+  // The account API's address: the system property branolix.apiBaseUrl, which runs and tests point at the stub server.
+  public static final String API_BASE_URL = System.getProperty("branolix.apiBaseUrl", "https://api.vpnservice.example");
 }

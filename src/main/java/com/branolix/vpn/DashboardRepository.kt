@@ -154,7 +154,7 @@ class DashboardRepository(private val sessionStore: SecureSessionStore) {
                 amountMinor = item.getInt("amountMinor"),
                 currency = item.getString("currency"),
                 status = item.getString("status"),
-                paidAt = item.optString("paidAt").takeUnless { it.isNullOrBlank() || it == "null" }
+                date = item.optString("paidAt").takeUnless { it.isNullOrBlank() || it == "null" }
                     ?: item.getString("createdAt"),
             )
         }
@@ -223,7 +223,7 @@ class DashboardRepository(private val sessionStore: SecureSessionStore) {
         body: JSONObject,
         accessToken: String?,
     ): Pair<Int, String> {
-        val baseUrl = "https://api.vpn-service.example".trimEnd('/')
+        val baseUrl = BuildConfig.API_BASE_URL.trimEnd('/')
         val connection = URL("$baseUrl$path").openConnection() as HttpURLConnection
         return try {
             connection.requestMethod = method

@@ -58,7 +58,7 @@ class FileTunnelConfigRepository(private val context: Context) : TunnelConfigRep
             appendLine("PrivateKey = ${keyPair.privateKey.toBase64()}")
             appendLine("Address = ${json.getString("address")}, ${json.getString("addressV6")}")
             appendLine("DNS = ${json.arrayValues("dns")}")
-            appendLine("${json.optInt("", 1320)}")
+            appendLine("MTU = ${json.optInt("mtu", 1320)}")
             json.optJSONObject("")?.let { section ->
                 val keys = listOf("", "", "", "", "", "", "", "", "")
                 keys.forEach { key ->
@@ -97,7 +97,7 @@ class FileTunnelConfigRepository(private val context: Context) : TunnelConfigRep
                     "[Interface]\nIncludedApplications = ${smartApplications.joinToString(", ")}",
                 )
                 val smartText = if (smartAllowedIps.isNullOrEmpty()) preparedText else preparedText.replace(
-                    Regex(""),
+                    Regex("AllowedIPs = .*"),
                     "AllowedIPs = ${smartAllowedIps.joinToString(", ")}",
                 )
                 smartText.byteInputStream().buffered().use(Config::parse)
@@ -189,6 +189,6 @@ class FileTunnelConfigRepository(private val context: Context) : TunnelConfigRep
     }
 
     private companion object {
-        const val API_BASE_URL = "https://api.tunnel-provider.example"
+        val API_BASE_URL = BuildConfig.API_BASE_URL
     }
 }

@@ -1,0 +1,3 @@
+package com.branolix.vpn
+
+enum class ConnectionStatus { DISCONNECTED, CONNECTING, CONNECTED, ERROR }

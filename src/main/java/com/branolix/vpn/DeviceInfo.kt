@@ -1,0 +1,7 @@
+package com.branolix.vpn
+
+data class DeviceInfo(
+    val id: String,
+    val name: String,
+    val active: Boolean,
+)

@@ -1,0 +1,10 @@
+package com.branolix.vpn
+
+data class ServerOption(
+    val id: String,
+    val countryCode: String,
+    val city: String,
+    val online: Boolean,
+    val latencyMs: Int?,
+    val isDefault: Boolean,
+)

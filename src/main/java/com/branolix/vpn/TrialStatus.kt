@@ -1,0 +1,7 @@
+package com.branolix.vpn
+
+data class TrialStatus(
+    val available: Boolean,
+    val hasSubscriptionHistory: Boolean,
+    val deviceUsed: Boolean,
+)
