@@ -1,7 +1,7 @@
 // Stand-in for the account API server (not available here): an in-process JDK HttpServer on 127.0.0.1 with
 // in-memory accounts that does the real work of each endpoint the app calls (../shared/PLAN.md, "Server
-// contract"). Its payment page is the billing stand-in and answers unpaid: only markPaid, which a test or run
-// calls, pays. Runs and tests use `shared`, which points BuildConfig.API_BASE_URL at it.
+// contract"). Its payment page is the billing stand-in and answers unpaid: only markPaid, a test's own call,
+// pays. Runs and tests use `shared`, which points BuildConfig.API_BASE_URL at it.
 package com.branolix.vpn.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -89,7 +89,7 @@ class StubApiServer {
         http = null
     }
 
-    // Calls that only a test or run makes.
+    // Calls that only a test or run makes; markPaid only a test.
     @Synchronized
     fun markPaid(paymentId: String) {
         accounts.values.flatMap { it.payments }.first { it.id == paymentId }.paid = true

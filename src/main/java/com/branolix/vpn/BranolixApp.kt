@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -128,9 +129,12 @@ private fun HomeScreen(state: AppState, viewModel: BranolixViewModel, onProfile:
                 }
             }
         }
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.toggleable(value = state.smartMode, onValueChange = { viewModel.setSmartMode(it) }),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Text("Умный режим", Modifier.weight(1f))
-            Switch(checked = state.smartMode, onCheckedChange = { viewModel.setSmartMode(it) })
+            Switch(checked = state.smartMode, onCheckedChange = null)
         }
         if (state.auth == AuthStatus.SIGNED_IN && state.trialAvailable && state.activePlanId == null) {
             Button(onClick = { viewModel.activateTrial() }) { Text("Попробовать бесплатно") }

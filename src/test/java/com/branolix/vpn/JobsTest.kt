@@ -3,9 +3,7 @@ package com.branolix.vpn
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -71,6 +69,12 @@ class JobsTest {
         app.waitFor("Подключить")
         assertEquals(ConnectionStatus.DISCONNECTED, app.state.connection)
         assertNull(app.backend.config)
+
+        app.server.expireSubscription(app.state.deviceId)
+        app.click("Подключить")
+        app.waitFor("Тариф: нет активной подписки")
+        assertNull(app.state.activePlanId)
+        assertNull(app.backend.config)
     }
 
     @Test
@@ -94,7 +98,7 @@ class JobsTest {
         val smartRoutes = peer("AllowedIPs")
         assertTrue(smartRoutes!!.startsWith("142.250.0.0/15"))
 
-        compose.onNode(isToggleable()).performClick()
+        app.click("Умный режим")
         app.waitUntil { app.state.connection == ConnectionStatus.CONNECTED && peer("AllowedIPs") == "0.0.0.0/0, ::/0" }
         assertNull(app.backend.config!!.sections["Interface"]!!["IncludedApplications"])
         assertFalse(SmartModePreference(app.context).load())

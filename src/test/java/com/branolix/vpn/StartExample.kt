@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
  * The start example (README), the Android host's part only: it starts the stub API server, launches MainActivity
  * under Robolectric, lets it settle and prints the texts on screen, what the app opened and the tunnel's config.
  * Then it runs the ";"-separated steps of -Dsteps, printing the screen after each: a text to tap, or one of
- * `:wait SECONDS`, `:traffic RX TX`, `:paid` (the last payment page opened), `:resume`, `:back`, `:expire`,
+ * `:wait SECONDS`, `:traffic RX TX`, `:resume`, `:back`, `:expire`, `:offline`, `:online`, `:fresh`,
  * `:release VERSIONCODE NAME REQUIRED`, `:install PACKAGE`, `:open URL`, `:notify SCREEN`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +24,6 @@ class StartExample {
     val compose = createEmptyComposeRule()
 
     private val app = AppDriver(compose)
-    private var lastPayment = ""
 
     @Test
     fun start() {
@@ -35,10 +34,12 @@ class StartExample {
             when (words[0]) {
                 ":wait" -> app.advance(words[1].toLong())
                 ":traffic" -> app.backend.addTraffic(words[1].toLong(), words[2].toLong())
-                ":paid" -> app.server.markPaid(lastPayment)
                 ":resume" -> app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
                 ":back" -> app.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 ":expire" -> app.server.expireSessions()
+                ":offline" -> app.server.stop()
+                ":online" -> app.server.start()
+                ":fresh" -> app.relaunch(wipeData = true)
                 ":release" -> app.server.publishRelease(words[1].toInt(), words[2], words[3].toBoolean())
                 ":install" -> shadowOf(app.context.packageManager).installPackage(PackageInfo().apply { packageName = words[1] })
                 ":open" -> app.relaunch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])))
@@ -53,8 +54,8 @@ class StartExample {
     private fun show(step: String) {
         var last = emptyList<String>()
         var stable = 0
-        while (stable < 3) {
-            Thread.sleep(150)
+        while (stable < 4) {
+            Thread.sleep(250)
             compose.waitForIdle()
             val now = app.screenTexts()
             stable = if (now == last) stable + 1 else 0
@@ -64,9 +65,7 @@ class StartExample {
         last.forEach { println("  [окно] $it") }
         app.opened().forEach { intent ->
             val target = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
-            val uri = target.dataString ?: target.getStringExtra(Intent.EXTRA_TEXT)
-            if (uri?.contains("/pay/") == true) lastPayment = uri.substringAfterLast('/')
-            println("  [открыто] ${target.action} $uri")
+            println("  [открыто] ${target.action} ${target.dataString ?: target.getStringExtra(Intent.EXTRA_TEXT)}")
         }
         app.backend.config?.sections?.let { println("  [туннель] $it") }
     }
