@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -65,6 +66,11 @@ class AppDriver(private val compose: ComposeTestRule) {
         runCatching { node.performScrollTo() }
         node.performClick()
         compose.waitForIdle()
+    }
+
+    /** The user leaves the app and comes back to it. */
+    fun resume() {
+        scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
     }
 
     /** Lets [seconds] of the app's clock pass (timers, polls, reconnect delays). */

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.backend.Tunnel
@@ -43,7 +42,7 @@ class JobsTest {
         app.waitFor("Германия")
         val expired = sessions.load()!!
         app.server.expireSessions()
-        app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        app.resume()
         app.waitUntil { sessions.load().let { it != null && it != expired } && app.state.auth == AuthStatus.SIGNED_IN }
         app.waitFor("Попробовать бесплатно")
     }
@@ -165,7 +164,7 @@ class JobsTest {
         }
 
         app.server.markPaid(page.lastPathSegment!!)
-        app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        app.resume()
         app.waitFor("Тариф: 1 месяц")
         app.click("12 месяцев")
         app.waitUntil { app.state.pendingPlanQuote != null }
@@ -243,7 +242,7 @@ class JobsTest {
     fun profileShowsDevicesAndOpensItsPages() {
         app.launchWithTrial()
         app.connect()
-        app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        app.resume()
         app.waitUntil { app.state.devices.isNotEmpty() }
         app.click("Профиль")
         app.waitFor("Устройства: 1 из 1")

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +33,7 @@ class StartExample {
             when (words[0]) {
                 ":wait" -> app.advance(words[1].toLong())
                 ":traffic" -> app.backend.addTraffic(words[1].toLong(), words[2].toLong())
-                ":resume" -> app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+                ":resume" -> app.resume()
                 ":back" -> app.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 ":expire" -> app.server.expireSessions()
                 ":offline" -> app.server.stop()
