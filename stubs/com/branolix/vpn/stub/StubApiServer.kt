@@ -92,7 +92,7 @@ class StubApiServer {
     // Calls that only a test or run makes; markPaid only a test.
     @Synchronized
     fun markPaid(paymentId: String) {
-        accounts.values.flatMap { it.payments }.first { it.id == paymentId }.paid = true
+        payment(paymentId).paid = true
     }
 
     @Synchronized
@@ -135,11 +135,13 @@ class StubApiServer {
     }
 
     private fun payPage(paymentId: String): String {
-        val payment = accounts.values.flatMap { it.payments }.firstOrNull { it.id == paymentId }
-            ?: throw ApiError(404, "Платёж не найден")
+        val payment = payment(paymentId)
         return "<html><body><h1>Оплата ${payment.plan.name}: ${payment.amountMinor / 100} ₽</h1>" +
             "<p>Платёж ожидает оплаты</p></body></html>"
     }
+
+    private fun payment(paymentId: String) =
+        accounts.values.flatMap { it.payments }.firstOrNull { it.id == paymentId } ?: throw ApiError(404, "Платёж не найден")
 
     private fun route(method: String, path: String, exchange: HttpExchange): JSONObject {
         val body = JSONObject(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" })

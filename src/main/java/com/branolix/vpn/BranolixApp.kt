@@ -31,7 +31,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -100,7 +99,7 @@ private fun HomeScreen(state: AppState, viewModel: BranolixViewModel, onProfile:
         }
         Button(
             onClick = { if (active) viewModel.disconnect() else viewModel.connect() },
-            colors = ButtonDefaults.buttonColors(containerColor = if (active) Color(0xFFE5484D) else Blue),
+            colors = ButtonDefaults.buttonColors(containerColor = if (active) Red else Blue),
         ) {
             Text(
                 when (state.connection) {

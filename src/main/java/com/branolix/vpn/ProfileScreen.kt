@@ -16,7 +16,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
@@ -89,7 +88,7 @@ internal fun ProfilePageScreen(page: ProfilePage, state: AppState, viewModel: Br
         val error = state.paymentsError
         when {
             state.paymentsLoading -> CircularProgressIndicator()
-            error != null -> Text(error, color = Color(0xFFE5484D))
+            error != null -> Text(error, color = Red)
             state.payments.isEmpty() -> Text("Платежей пока нет")
         }
         state.payments.forEach {

@@ -22,6 +22,9 @@ import java.util.Locale
 
 val Blue = Color(0xFF2F6BFF)
 
+/** The warning red of HomeGlassCardContent's expiry notice. */
+val Red = Color(0xFFE5484D)
+
 private val RUSSIAN = Locale("ru")
 
 /** The Russian name of a country from its ISO code, e.g. "DE" → "Германия". */
