@@ -84,10 +84,10 @@ internal fun ProfilePageScreen(page: ProfilePage, state: AppState, viewModel: Br
             }) { Text("Открыть на сайте") }
             return@Page
         }
-        LaunchedEffect(Unit) { viewModel.loadPayments() }
+        LaunchedEffect(state.auth) { if (state.auth != AuthStatus.SIGNING_IN) viewModel.loadPayments() }
         val error = state.paymentsError
         when {
-            state.paymentsLoading -> CircularProgressIndicator()
+            state.paymentsLoading || state.auth == AuthStatus.SIGNING_IN -> CircularProgressIndicator()
             error != null -> Text(error, color = Red)
             state.payments.isEmpty() -> Text("Платежей пока нет")
         }

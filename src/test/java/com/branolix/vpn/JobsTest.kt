@@ -260,5 +260,6 @@ class JobsTest {
         app.launch(Intent().putExtra("notification_screen", "payments"))
         app.waitFor("История платежей")
         app.waitFor("Платежей пока нет")
+        assertEquals(null, app.state.paymentsError)
     }
 }
