@@ -111,7 +111,7 @@ class JobsTest {
         assertTrue(peer("Endpoint")!!.startsWith("de-1."))
         app.click("Германия")
         app.click("Нидерланды, Амстердам · 52 мс")
-        app.waitUntil { app.state.connection == ConnectionStatus.CONNECTED && peer("Endpoint")!!.startsWith("nl-1.") }
+        app.waitUntil { app.state.connection == ConnectionStatus.CONNECTED && peer("Endpoint")?.startsWith("nl-1.") == true }
         app.waitFor("Нидерланды")
         assertEquals("nl-1", app.state.preferredServerId)
     }
