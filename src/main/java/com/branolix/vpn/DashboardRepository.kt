@@ -217,7 +217,7 @@ class DashboardRepository(private val sessionStore: SecureSessionStore) {
         JSONObject(response.second)
     }
 
-    private fun requestOnce(
+    internal fun requestOnce(
         method: String,
         path: String,
         body: JSONObject,
