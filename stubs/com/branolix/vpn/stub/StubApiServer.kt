@@ -61,12 +61,15 @@ class StubApiServer {
     private val sessions = mutableListOf<Session>()
     private val usedFingerprints = mutableSetOf<String>()
     private var devicesProvisioned = 0
-    private var release = JSONObject().put("versionCode", 70).put("versionName", "0.1.69").put("required", false)
-        .put("downloadUrl", "$SITE/download/branolix-0.1.69.apk")
+    private lateinit var release: JSONObject
     private var http: HttpServer? = null
     var port = 0
         private set
     val baseUrl get() = "http://127.0.0.1:$port"
+
+    init {
+        publishRelease(70, "0.1.69", required = false)
+    }
 
     /** Listens on 127.0.0.1 (the port of the last start, or a free one); the data outlives a stop. */
     @Synchronized
