@@ -7,6 +7,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -79,6 +81,8 @@ class BranolixViewModel(
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build(),
             networkCallback,
+            // Delivered on the main thread, where the reconnect state is written.
+            Handler(Looper.getMainLooper()),
         )
         if (hasSession) loadDevices() else registerDeviceAccount()
         checkForUpdates(manual = false)
