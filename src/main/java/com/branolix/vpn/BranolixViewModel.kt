@@ -590,6 +590,9 @@ class BranolixViewModel(
                 reconnectAttempt++
                 delay(1_000L * reconnectAttempt)
             }
+            // Cleared first: a failure that connect reports before it returns schedules the next
+            // attempt instead of finding this job still active.
+            reconnectJob = null
             // Checked again after the delay, since a disconnect may have withdrawn the request
             // meanwhile.
             if (connectionRequested) connect()

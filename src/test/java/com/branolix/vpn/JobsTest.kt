@@ -69,6 +69,18 @@ class JobsTest {
         assertEquals(ConnectionStatus.DISCONNECTED, app.state.connection)
         assertNull(app.backend.config)
 
+        // A failed attempt is retried with backoff, also when the retry fails at once.
+        app.server.stop()
+        app.click("Подключить")
+        app.waitUntil { app.viewModel.reconnectJob?.isActive == true }
+        app.advance(1)
+        app.waitUntil { app.viewModel.reconnectJob?.isActive == true }
+        app.server.start()
+        app.advance(2)
+        app.waitUntil { app.state.connection == ConnectionStatus.CONNECTED }
+        app.click("Отключить")
+        app.waitFor("Подключить")
+
         app.server.expireSubscription(app.state.deviceId)
         app.click("Подключить")
         app.waitFor("Тариф: нет активной подписки")
