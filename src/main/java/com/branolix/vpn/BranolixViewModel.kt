@@ -296,8 +296,7 @@ class BranolixViewModel(
         _state.value = _state.value.copy(updateCheckInProgress = true, updateStatusMessage = null)
         runCatching { updateRepository.latest() }
             .onSuccess { update ->
-                // 70 is the version code of this build.
-                val available = update.versionCode > 70
+                val available = update.versionCode > BuildConfig.VERSION_CODE
                 _state.value = _state.value.copy(
                     availableUpdate = if (available) update else null,
                     updateCheckInProgress = false,
