@@ -15,7 +15,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -101,7 +100,7 @@ internal fun ColumnScope.HomeGlassCardContent(
             if (state.trialUsedOnDevice) "Пробный период уже использован · выберите тариф"
             else "Срок истёк — продлите подписку",
             modifier = Modifier.padding(top = 7.dp),
-            color = Color(0xFFE5484D),
+            color = Red,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
         )
