@@ -423,8 +423,6 @@ class BranolixViewModel(
         }.onFailure {
             _state.value = _state.value.copy(
                 activationInProgress = false,
-            )
-            _state.value = _state.value.copy(
                 activationError = it.message,
             )
             // This overwrites the message, or resets the whole state on an expired session.

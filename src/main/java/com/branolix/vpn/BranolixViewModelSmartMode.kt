@@ -19,10 +19,7 @@ internal suspend fun BranolixViewModel.applySmartMode(enabled: Boolean) {
         withContext(Dispatchers.IO) { applySmartModeIo() }
         // A null subscription aborts before provisioning; the failure handler then shows the ERROR
         // state.
-        val still = dashboardRepository.subscription()
-        if (still == null) {
-            error("Срок подписки истёк — продлите тариф")
-        }
+        dashboardRepository.subscription() ?: error("Срок подписки истёк — продлите тариф")
         dashboardRepository.authorizeConnection()
         val config = repository.getOrProvisionActiveConfig(exit = enabled)
         withContext(Dispatchers.IO) { applyTunnelConfigIo(config) }

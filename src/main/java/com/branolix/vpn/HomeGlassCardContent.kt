@@ -52,18 +52,12 @@ internal fun ColumnScope.HomeGlassCardContent(
             // yields null and falls through to the default chain below.
             val preferredCountry = if (preferredServerId == null)
                 null
-            else {
-                val preferredServer =
-                    state.servers.firstOrNull { it.id == preferredServerId }
-                preferredServer?.countryCode?.let(::countryName)
-            }
-            val serverName = preferredCountry ?: run {
-                val defaultServer =
-                    state.servers.firstOrNull { it.isDefault }
-                defaultServer?.countryCode?.let(::countryName)
-                    ?: state.currentServerCountryCode?.let(::countryName)
-                    ?: "Автоматически"
-            }
+            else
+                state.servers.firstOrNull { it.id == preferredServerId }?.countryCode?.let(::countryName)
+            val serverName = preferredCountry
+                ?: state.servers.firstOrNull { it.isDefault }?.countryCode?.let(::countryName)
+                ?: state.currentServerCountryCode?.let(::countryName)
+                ?: "Автоматически"
             Text(
                 serverName,
                 modifier = Modifier.padding(top = 5.dp),
