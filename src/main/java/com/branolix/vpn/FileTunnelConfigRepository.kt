@@ -130,7 +130,7 @@ class FileTunnelConfigRepository(private val context: Context) : TunnelConfigRep
     }
 
     private fun get(path: String): JSONObject {
-        val connection = (URL(API_BASE_URL.trimEnd() + path)
+        val connection = (URL(BuildConfig.API_BASE_URL.trimEnd() + path)
             .openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15_000
@@ -149,7 +149,7 @@ class FileTunnelConfigRepository(private val context: Context) : TunnelConfigRep
     }
 
     private fun post(path: String, body: JSONObject, accessToken: String?): JSONObject {
-        val connection = (URL(API_BASE_URL.trimEnd() + path)
+        val connection = (URL(BuildConfig.API_BASE_URL.trimEnd() + path)
             .openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000
@@ -186,9 +186,5 @@ class FileTunnelConfigRepository(private val context: Context) : TunnelConfigRep
             accessExpiresAt = response.getString("accessExpiresAt"),
             refreshExpiresAt = response.getString("refreshExpiresAt"),
         )
-    }
-
-    private companion object {
-        val API_BASE_URL = BuildConfig.API_BASE_URL
     }
 }
