@@ -1,7 +1,7 @@
 // Stand-in for the account API server (not available here): an in-process JDK HttpServer on 127.0.0.1 with
-// in-memory accounts that does the real work of each endpoint the app calls (../shared/PLAN.md, "Server
-// contract"). Its payment page is the billing stand-in and answers unpaid: only markPaid, a test's own call,
-// pays. Runs and tests use `shared`, which points BuildConfig.API_BASE_URL at it.
+// in-memory accounts that does the real work of each endpoint the app calls. Its payment page is the billing
+// stand-in and answers unpaid: only markPaid, a test's own call, pays. Runs and tests use `shared`, which points
+// BuildConfig.API_BASE_URL at it.
 package com.branolix.vpn.stub
 
 import com.sun.net.httpserver.HttpExchange

@@ -19,9 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2–13 of ../shared/PLAN.md through MainActivity, the real view model and repositories, and the stand-ins. */
+/** The app's features after sign-in, through MainActivity, the real view model and repositories, and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
